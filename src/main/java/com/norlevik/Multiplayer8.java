@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
@@ -27,8 +26,7 @@ public class Multiplayer8 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        setContentView(container, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(container);
         this.controls = new ControlFixes(this, container, new Sender() {
             @Override
             public void send(InputEvent event) {
