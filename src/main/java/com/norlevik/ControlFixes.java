@@ -158,6 +158,8 @@ public final class ControlFixes {
             this.container.addView(touchKey2,
                     rightBottomParams(keySize * 3 / 4, keySize * 3 / 4, (int) marginRight, (int) marginTop * 3 + keySize * 2));
             touchKey2.bounds = keyBoundsAt((int) marginRight, (int) marginTop * 3 + keySize * 2);
+            touchKey2.bounds.left = touchKey2.bounds.right - keySize * 3 / 4;
+            touchKey2.bounds.top = touchKey2.bounds.bottom - keySize * 3 / 4;
             this.keyLayouts.add(touchKey2);
         }
         layoutAdded = true;
@@ -406,11 +408,13 @@ public final class ControlFixes {
             DirectionState.previousDirection = -1;
             DirectionState.currentDirection = -1;
             // A floating stick's views are removed so the next touch can add them again at the new
-            // spot. addView on a view that still has a parent throws IllegalStateException.
+            // spot. addView on a view that still has a parent throws IllegalStateException. Its
+            // bounds are emptied so that no touch drives the removed stick.
             if (this.stickEnabled) {
                 if (directionCount == 4) removeFourWayViews();
                 else if (directionCount == 8) removeEightWayViews();
                 this.stickTouchStarted = false;
+                this.stickBounds.setEmpty();
             }
             for (int i = 0; i < this.keyLayouts.size(); i++) {
                 KeyLayout key = this.keyLayouts.get(i);
@@ -436,6 +440,18 @@ public final class ControlFixes {
                 if (directionCount == 4) removeFourWayViews();
                 else if (directionCount == 8) removeEightWayViews();
                 this.stickTouchStarted = false;
+                this.stickBounds.setEmpty();
+            }
+            // A cancel ends the gesture, so the held keys are released as on the last finger up.
+            if (actionCode == MotionEvent.ACTION_CANCEL) {
+                for (int i = 0; i < this.keyLayouts.size(); i++) {
+                    KeyLayout key = this.keyLayouts.get(i);
+                    if (key.pointerId != -1) {
+                        key.pressed = false;
+                        key.pointerId = -1;
+                        key.togglePressed();
+                    }
+                }
             }
         } else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
             for (int i = 0; i < this.keyLayouts.size(); i++) {

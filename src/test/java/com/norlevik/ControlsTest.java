@@ -150,7 +150,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void stickFingerUpOrCancelReleasesOnlyTheDirection() {
+    public void stickFingerUpReleasesOnlyTheDirectionAndCancelReleasesAll() {
         touch(ACTION_DOWN, 1780, 940);
         touch(ACTION_POINTER_DOWN, 1780, 940, 221, 700);
         assertKeys("key T down", "key W down");
@@ -160,10 +160,10 @@ public class ControlsTest {
         touch(ACTION_POINTER_DOWN, 1780, 940, 71, 859);
         assertKeys("key A down");
         assertTrue(touch(ACTION_CANCEL, 1780, 940, 71, 859));
-        assertKeys("key A up");
+        assertKeys("key A up", "key T up");
         assertStickShows(NONE);
         touch(ACTION_UP, 1780, 940);
-        assertKeys("key T up");
+        assertKeys();
     }
 
     @Test
