@@ -528,38 +528,34 @@ public final class ControlFixes {
                     this.stickPoint.y = y;
 
                     // limit stick point to the bounds of the stick itself
-                    Point from = stickPoint;
-                    Point stickMin = this.stickMin;
-                    Point stickMax = this.stickMax;
-                    Point stickCenter = this.stickCenter;
-                    if (from.x > stickMax.x)
-                        from.x = stickMax.x;
-                    if (from.x < stickMin.x)
-                        from.x = stickMin.x;
-                    if (from.y > stickMax.y)
-                        from.y = stickMax.y;
-                    if (from.y < stickMin.y)
-                        from.y = stickMin.y;
+                    if (stickPoint.x > stickMax.x)
+                        stickPoint.x = stickMax.x;
+                    if (stickPoint.x < stickMin.x)
+                        stickPoint.x = stickMin.x;
+                    if (stickPoint.y > stickMax.y)
+                        stickPoint.y = stickMax.y;
+                    if (stickPoint.y < stickMin.y)
+                        stickPoint.y = stickMin.y;
 
                     // our values will be -1 to +1 in both X and Y,
                     // each side of the center scaled separately
-                    if (from.x == stickCenter.x) normX = 0;
+                    if (stickPoint.x == stickCenter.x) normX = 0;
                         // if positive (right of origin)
-                    else if (from.x >= stickCenter.x)
-                        normX = ((float) (from.x - stickCenter.x)) / (stickMax.x - stickCenter.x);
+                    else if (stickPoint.x >= stickCenter.x)
+                        normX = ((float) (stickPoint.x - stickCenter.x)) / (stickMax.x - stickCenter.x);
                         // if negative (left of origin)
                     else
-                        normX = ((float) (from.x - stickMin.x)) / (stickCenter.x - stickMin.x) - 1;
+                        normX = ((float) (stickPoint.x - stickMin.x)) / (stickCenter.x - stickMin.x) - 1;
                     // Y grows downward, so positive normY means below the centre. With the bounds
                     // above, y = 670 gives -1, 1048 gives +1, and 764 gives 94 / 189 - 1, about
                     // -0.5.
-                    if (from.y == stickCenter.y) normY = 0;
+                    if (stickPoint.y == stickCenter.y) normY = 0;
                         // if positive (below origin)
-                    else if (from.y >= stickCenter.y)
-                        normY = ((float) (from.y - stickCenter.y)) / (stickMax.y - stickCenter.y);
+                    else if (stickPoint.y >= stickCenter.y)
+                        normY = ((float) (stickPoint.y - stickCenter.y)) / (stickMax.y - stickCenter.y);
                         // if negative (above origin)
                     else
-                        normY = ((float) (from.y - stickMin.y)) / (stickCenter.y - stickMin.y) - 1;
+                        normY = ((float) (stickPoint.y - stickMin.y)) / (stickCenter.y - stickMin.y) - 1;
 
                     // Angle in degrees, with 0 pointing down, 90 right, 180 up and 270 left.
                     // Straight up: normY/normX is -Infinity, atan gives -90, minus 90 is -180, abs
