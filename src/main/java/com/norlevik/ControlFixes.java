@@ -23,7 +23,7 @@ import java.util.List;
 public final class ControlFixes {
 
     // constants
-    private final float piValue = 3.14159265f;
+    private final float piValue = (float) Math.PI;
     /**
      * Also used as the share of screen width where a floating stick can start.
      */
