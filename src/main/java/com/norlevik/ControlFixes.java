@@ -492,7 +492,7 @@ public final class ControlFixes {
                         final int marginBottom = screenHeight - y - stickSize / 2;
                         container.addView(stickNone,
                                 leftBottomParams(stickSize, stickSize, marginLeft, marginBottom));
-                        if (this.stickEnabled) stickNone.setVisibility(View.INVISIBLE);
+                        stickNone.setVisibility(View.INVISIBLE);
 
                         container.addView(stickRight,
                                 leftBottomParams(stickSize, stickSize, marginLeft, marginBottom));
