@@ -166,22 +166,22 @@ public final class ControlFixes {
     }
 
     /**
-     * marginTop is measured from the bottom screen edge, the same value given to leftBottomParams
-     * as bottomMargin. Bounds use display coordinates, so they line up with touch coordinates only
-     * while the container spans the display. With height 1080, stickSize 378 and margin 32: bounds
+     * marginBottom is the same value given to leftBottomParams as bottomMargin. Bounds use display
+     * coordinates, so they line up with touch coordinates only while the container spans the
+     * display. With height 1080, stickSize 378 and margin 32: bounds
      * (32, 670)-(410, 1048), centre (221, 859).
      */
-    private void setStickBounds(int stickSize, int marginLeft, int marginTop) {
+    private void setStickBounds(int stickSize, int marginLeft, int marginBottom) {
         this.stickBounds.left = marginLeft;
-        this.stickBounds.top = screenHeight - stickSize - marginTop;
+        this.stickBounds.top = screenHeight - stickSize - marginBottom;
         this.stickBounds.right = marginLeft + stickSize;
-        this.stickBounds.bottom = screenHeight - marginTop;
+        this.stickBounds.bottom = screenHeight - marginBottom;
         this.stickMin.x = this.stickBounds.left;
         this.stickMin.y = this.stickBounds.top;
         this.stickMax.x = this.stickBounds.right;
         this.stickMax.y = this.stickBounds.bottom;
         this.stickCenter.x = this.stickBounds.left + stickSize / 2;
-        this.stickCenter.y = screenHeight - stickSize / 2 - marginTop;
+        this.stickCenter.y = screenHeight - stickSize / 2 - marginBottom;
     }
 
     private Rect keyBoundsAt(int rightMargin, int bottomMargin) {
