@@ -168,8 +168,8 @@ public final class ControlFixes {
     /**
      * marginBottom is the same value given to leftBottomParams as bottomMargin. Bounds use display
      * coordinates, so they line up with touch coordinates only while the container spans the
-     * display. With height 1080, stickSize 378 and margin 32: bounds
-     * (32, 670)-(410, 1048), centre (221, 859).
+     * display. With height 1080, stickSize 378 and margin 32: bounds (32, 670)-(410, 1048), centre
+     * (221, 859).
      */
     private void setStickBounds(int stickSize, int marginLeft, int marginBottom) {
         this.stickBounds.left = marginLeft;
